@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
  * Android Auto, даже настройки телефона, мешающие работе в фоне.
  */
 final class Diagnostics {
-    private static final String SITE = "https://broadcast.example";
+    private static final String SITE = RadioService.SITE;
 
     private final StringBuilder out = new StringBuilder();
     private int problems = 0;
@@ -253,7 +253,7 @@ final class Diagnostics {
 
     /** Пункт «Послушать позже» на сайте — чтобы проверить, с каким списком столкнётся пользователь. */
     private void onDemand() {
-        Reply r = fetch(SITE + "/api/on-demand", 256 * 1024, 6000);
+        Reply r = fetch(OnDemandCatalog.URL, 256 * 1024, 6000);
         // A 404 is checked before ok(), so an empty on-demand site gives an info line rather than
         // a warning.
         if (r.code == 404) {

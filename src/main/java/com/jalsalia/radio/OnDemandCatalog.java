@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class OnDemandCatalog {
     static final String ID_PREFIX = "od:";
     static final String LATEST_ID = "od:latest";
-    private static final String URL = "https://audio-catalog.example/api/on-demand";
+    static final String URL = "https://audio-catalog.example/api/on-demand";
     private static final long FRESH_MS = 60_000L;
     /**
      * Volatile so a Data published by one loading thread is seen by others. Concurrent loads may

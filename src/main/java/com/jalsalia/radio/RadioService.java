@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * covers, handles like and dislike votes, and serves a browse tree for car clients.
  */
 public final class RadioService extends MediaLibraryService implements Player.Listener {
-    private static final String SITE = "https://radio-station.example";
+    static final String SITE = "https://radio-station.example";
     private static final String WELCOME = "welcome";
     private static final String LIVE = "live";
     /**
