@@ -36,10 +36,11 @@ public final class ExoPlayer {
     private boolean playWhenReady;
     private boolean playing;
     private MediaMetadata playlistMetadata = MediaMetadata.EMPTY;
-    /** Number of the running load; a reader whose number is no longer current drops its results. */
+    /**
+     * Number of the running load. A reader whose number is no longer current drops its results
+     * and stops at its next read, which also ends a connection that the server keeps open.
+     */
     private volatile int load;
-    @Nullable
-    private volatile HttpURLConnection connection;
 
     private ExoPlayer() {
     }
@@ -190,10 +191,6 @@ public final class ExoPlayer {
 
     private void stopLoad() {
         load++;
-        HttpURLConnection open = connection;
-        if (open != null) {
-            open.disconnect();
-        }
     }
 
     private void startLoad() {
@@ -201,7 +198,9 @@ public final class ExoPlayer {
         int number = load;
         String address = address(getCurrentMediaItem());
         setState(Player.STATE_BUFFERING);
-        new Thread(() -> read(number, address), "player-load").start();
+        Thread reader = new Thread(() -> read(number, address), "player-load");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Runs on the load thread; what it finds goes to main, unless a newer load took over. */
@@ -227,13 +226,14 @@ public final class ExoPlayer {
                 post(number, () -> setState(Player.STATE_READY));
                 return;
             }
-            InputStream input = open(number, address);
-            byte[] buffer = new byte[8192];
-            boolean first = true;
-            while (input.read(buffer) != -1) {
-                if (first) {
-                    first = false;
-                    post(number, () -> setState(Player.STATE_READY));
+            try (InputStream input = open(number, address)) {
+                byte[] buffer = new byte[8192];
+                boolean first = true;
+                while (number == load && input.read(buffer) != -1) {
+                    if (first) {
+                        first = false;
+                        post(number, () -> setState(Player.STATE_READY));
+                    }
                 }
             }
             post(number, () -> setState(Player.STATE_READY));
@@ -248,7 +248,6 @@ public final class ExoPlayer {
 
     private InputStream open(int number, String address) throws IOException, PlaybackException {
         HttpURLConnection opened = (HttpURLConnection) new URL(address).openConnection();
-        connection = opened;
         if (number != load) {
             opened.disconnect();
             throw new IOException("загрузка отменена");

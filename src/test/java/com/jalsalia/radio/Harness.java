@@ -55,15 +55,15 @@ abstract class Harness {
         }
     }
 
-    /** Creates the service and connects a browser built with the given context. */
-    MediaBrowser startService(android.content.Context client) {
-        service = Robolectric.buildService(RadioService.class).create();
+    /** Connects a browser built with the given context, as system UI or a car would. */
+    MediaBrowser connect(android.content.Context client) {
         return await(new MediaBrowser.Builder(client,
                 new SessionToken(app, new ComponentName(app, RadioService.class))).buildAsync());
     }
 
     void startService() {
-        browser = startService(app);
+        service = Robolectric.buildService(RadioService.class).create();
+        browser = connect(app);
     }
 
     static void waitFor(BooleanSupplier condition) {
