@@ -5,6 +5,7 @@ package com.jalsalia.radio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,9 +14,12 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import station.Station;
 
@@ -37,15 +42,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Station.control("reset");
-        var context = RuntimeEnvironment.getApplication();
-        var service = Robolectric.buildService(RadioService.class).create();
-        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application context = RuntimeEnvironment.getApplication();
+        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // Built after the screen's controller, so once this one is connected, that one is too.
-        var future = new MediaController.Builder(context,
+        ListenableFuture<MediaController> future = new MediaController.Builder(context,
                 new SessionToken(context, new ComponentName(context, RadioService.class))).buildAsync();
         waitFor(future::isDone);
-        var controller = future.get();
+        MediaController controller = future.get();
         TextView nowPlaying = activity.findViewById(R.id.now_playing);
         activity.findViewById(R.id.play).performClick();
 
@@ -63,7 +68,7 @@ public class StartApp {
 
         RadioGroup quality = activity.findViewById(R.id.quality);
         TextView history = activity.findViewById(R.id.history);
-        var item = controller.getCurrentMediaItem();
+        MediaItem item = controller.getCurrentMediaItem();
         StringBuilder buttons = new StringBuilder();
         for (CommandButton button : controller.getMediaButtonPreferences()) {
             buttons.append(buttons.length() == 0 ? "" : ", ").append(button.displayName);
@@ -76,14 +81,14 @@ public class StartApp {
                 + "\n  artist:  " + item.mediaMetadata.artist
                 + "\n  buttons: " + buttons);
 
-        var root = activity.getWindow().getDecorView();
+        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        var screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
-        var screenFile = new File("target/screen.png").getAbsoluteFile();
-        var artFile = new File("target/artwork.jpg").getAbsoluteFile();
+        File screenFile = new File("target/screen.png").getAbsoluteFile();
+        File artFile = new File("target/artwork.jpg").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(screenFile)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
