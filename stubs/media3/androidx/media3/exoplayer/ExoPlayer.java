@@ -35,7 +35,6 @@ public final class ExoPlayer {
     private int state = Player.STATE_IDLE;
     private boolean playWhenReady;
     private boolean playing;
-    private MediaMetadata playlistMetadata = MediaMetadata.EMPTY;
     /**
      * Number of the running load. A reader whose number is no longer current drops its results
      * and stops at its next read, which also ends a connection that the server keeps open.
@@ -173,8 +172,8 @@ public final class ExoPlayer {
         return current == null ? MediaMetadata.EMPTY : current.mediaMetadata;
     }
 
+    /** No controller of the stand-in reads the playlist's metadata, so nothing keeps it. */
     public void setPlaylistMetadata(MediaMetadata playlistMetadata) {
-        this.playlistMetadata = playlistMetadata;
     }
 
     public void release() {
