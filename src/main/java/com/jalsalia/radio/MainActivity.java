@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -75,15 +76,16 @@ public final class MainActivity extends Activity {
         });
 
         RadioGroup quality = findViewById(R.id.quality);
-        String chosen = RadioService.normalizeQuality(
-                prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64));
-        quality.check(RadioService.QUALITY_320.equals(chosen) ? R.id.quality_320
-                : RadioService.QUALITY_32.equals(chosen) ? R.id.quality_32 : R.id.quality_64);
-        quality.setOnCheckedChangeListener((group, id) -> startService(
-                new Intent(this, RadioService.class)
+        quality.setOnCheckedChangeListener((group, id) -> {
+            String chosen = id == R.id.quality_320 ? RadioService.QUALITY_320
+                    : id == R.id.quality_32 ? RadioService.QUALITY_32 : RadioService.QUALITY_64;
+            if (!chosen.equals(RadioService.normalizeQuality(
+                    prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64)))) {
+                startService(new Intent(this, RadioService.class)
                         .setAction(RadioService.ACTION_SET_QUALITY)
-                        .putExtra(RadioService.EXTRA_QUALITY, id == R.id.quality_320 ? RadioService.QUALITY_320
-                                : id == R.id.quality_32 ? RadioService.QUALITY_32 : RadioService.QUALITY_64)));
+                        .putExtra(RadioService.EXTRA_QUALITY, chosen));
+            }
+        });
 
         Switch stationInText = findViewById(R.id.station_in_text);
         stationInText.setChecked(prefs.getBoolean(RadioService.PREF_STATION_IN_TEXT, false));
@@ -106,6 +108,11 @@ public final class MainActivity extends Activity {
         } else {
             registerReceiver(historyReceiver, filter);
         }
+        String chosen = RadioService.normalizeQuality(
+                prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64));
+        // RadioGroup.check would first report the old button to the listener, which would send it back.
+        ((RadioButton) findViewById(RadioService.QUALITY_320.equals(chosen) ? R.id.quality_320
+                : RadioService.QUALITY_32.equals(chosen) ? R.id.quality_32 : R.id.quality_64)).setChecked(true);
         showSongs();
     }
 

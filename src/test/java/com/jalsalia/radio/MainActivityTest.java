@@ -2,6 +2,7 @@ package com.jalsalia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +11,26 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import station.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends Harness {
+    private ActivityController<MainActivity> shown;
     private MainActivity screen;
 
     /** Opens the screen on a running service and lets its controller connect. */
     private void open() {
         startService();
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = shown.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -70,6 +76,14 @@ public class MainActivityTest extends Harness {
 
         screen.findViewById(R.id.station_in_text).performClick();
         waitFor(() -> "Nora Vale · Морская Волна".equals(artist()));
+
+        // The car picks 320 while the screen is stopped; shown again, the screen marks it and starts nothing.
+        shown.stop();
+        browser.setMediaItem(new MediaItem.Builder().setMediaId("live_320").build());
+        waitFor(() -> RadioService.QUALITY_320.equals(prefs.getString(RadioService.PREF_QUALITY, "")));
+        shown.start();
+        assertTrue(((RadioButton) screen.findViewById(R.id.quality_320)).isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
