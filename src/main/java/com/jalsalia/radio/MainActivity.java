@@ -79,8 +79,7 @@ public final class MainActivity extends Activity {
         quality.setOnCheckedChangeListener((group, id) -> {
             String chosen = id == R.id.quality_320 ? RadioService.QUALITY_320
                     : id == R.id.quality_32 ? RadioService.QUALITY_32 : RadioService.QUALITY_64;
-            if (!chosen.equals(RadioService.normalizeQuality(
-                    prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64)))) {
+            if (!chosen.equals(storedQuality())) {
                 startService(new Intent(this, RadioService.class)
                         .setAction(RadioService.ACTION_SET_QUALITY)
                         .putExtra(RadioService.EXTRA_QUALITY, chosen));
@@ -108,8 +107,7 @@ public final class MainActivity extends Activity {
         } else {
             registerReceiver(historyReceiver, filter);
         }
-        String chosen = RadioService.normalizeQuality(
-                prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64));
+        String chosen = storedQuality();
         // RadioGroup.check would first report the old button to the listener, which would send it back.
         ((RadioButton) findViewById(RadioService.QUALITY_320.equals(chosen) ? R.id.quality_320
                 : RadioService.QUALITY_32.equals(chosen) ? R.id.quality_32 : R.id.quality_64)).setChecked(true);
@@ -141,6 +139,12 @@ public final class MainActivity extends Activity {
         history.setText(lines.toString().trim());
     }
 
+    /** The stream quality that RadioService stored last, from the screen or from the car. */
+    private String storedQuality() {
+        return RadioService.normalizeQuality(
+                prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64));
+    }
+
     /** Diagnostics.run blocks on the network, so it runs on a thread of its own. */
     private void runDiagnostics() {
         long versionCode;
@@ -152,8 +156,7 @@ public final class MainActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        String quality = RadioService.normalizeQuality(
-                prefs.getString(RadioService.PREF_QUALITY, RadioService.QUALITY_64));
+        String quality = storedQuality();
         String player = controller == null ? "не подключён"
                 : controller.isPlaying() ? "играет" : "остановлен";
         report.setText("Проверяем…");
