@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.CommandButton;
+import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import station.Station;
@@ -44,11 +48,12 @@ public class StartApp {
         Station.control("reset");
         Application context = RuntimeEnvironment.getApplication();
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = shown.get();
 
         // Built after the screen's controller, so once this one is connected, that one is too.
-        ListenableFuture<MediaController> future = new MediaController.Builder(context,
-                new SessionToken(context, new ComponentName(context, RadioService.class))).buildAsync();
+        SessionToken token = new SessionToken(context, new ComponentName(context, RadioService.class));
+        ListenableFuture<MediaController> future = new MediaController.Builder(context, token).buildAsync();
         waitFor(future::isDone);
         MediaController controller = future.get();
         TextView nowPlaying = activity.findViewById(R.id.now_playing);
@@ -65,6 +70,20 @@ public class StartApp {
             idleUntil(moved, 4_000);
         }
         waitFor(moved);
+
+        // While the screen is away, a car opens the quality folder and plays its last item (32 AAC+).
+        shown.stop();
+        ListenableFuture<MediaBrowser> car = new MediaBrowser.Builder(context, token).buildAsync();
+        waitFor(car::isDone);
+        ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> folder =
+                car.get().getChildren("folder_quality", 0, 10, null);
+        waitFor(folder::isDone);
+        ImmutableList<MediaItem> qualities = folder.get().value;
+        car.get().setMediaItem(qualities.get(qualities.size() - 1));
+        car.get().play();
+        waitFor(() -> controller.isPlaying() && controller.getCurrentMediaItem().localConfiguration.uri
+                .toString().endsWith("/32k/prog.m3u8"));
+        shown.start();
 
         RadioGroup quality = activity.findViewById(R.id.quality);
         TextView history = activity.findViewById(R.id.history);
