@@ -136,7 +136,8 @@ public final class RadioService extends MediaLibraryService implements Player.Li
     private ExoPlayer player;
     private MediaLibrarySession session;
     private MediaMetadata currentLiveMetadata;
-    private String currentQuality = QUALITY_64;
+    /** Written on main and, for car items beside episodes, on the network thread, hence volatile. */
+    private volatile String currentQuality = QUALITY_64;
     private String currentEntry = "";
     private String currentArtworkUrl = "";
     private byte[] logoBytes;
@@ -904,12 +905,13 @@ public final class RadioService extends MediaLibraryService implements Player.Li
             editor.putString(PREF_VOTER_ID, UUID.randomUUID().toString().replace("-", ""));
         }
         // Vote state is stored only while the voted song is still the active one, and only for the
-        // three statuses the server confirms. A cancel stores an empty choice, so the buttons go
-        // back to unfilled and the next press counts as a fresh vote.
+        // three statuses the server confirms. A saved or duplicate vote stores the pressed choice,
+        // so pressing it again cancels. A cancel stores an empty choice, so the buttons go back
+        // to unfilled and the next press counts as a fresh vote.
         if (stillActive && ("cancelled".equals(status) || "saved".equals(status) || "duplicate".equals(status))) {
             editor.putString(PREF_VOTED_ENTRY_ID, entryId)
                     .putString(PREF_VOTED_STATUS, status)
-                    .putString(PREF_VOTED_CHOICE, "saved".equals(status) ? choice : "");
+                    .putString(PREF_VOTED_CHOICE, "cancelled".equals(status) ? "" : choice);
         }
         editor.apply();
         if ("saved".equals(status)) {
