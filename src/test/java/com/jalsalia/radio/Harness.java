@@ -15,6 +15,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,9 +51,14 @@ abstract class Harness {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         if (service != null) {
             service.destroy();
+            // A poll still on the network thread posts to main; it lands here, not in the next test.
+            Field network = RadioService.class.getDeclaredField("network");
+            network.setAccessible(true);
+            ((ExecutorService) network.get(service.get())).awaitTermination(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
