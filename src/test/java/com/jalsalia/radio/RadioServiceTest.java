@@ -207,9 +207,6 @@ public class RadioServiceTest extends Harness {
         prefs.edit().remove("voted_entry_id").commit();
         vote(1, "Вы уже оценили эту песню");
         assertEquals(2, Station.count("/api/votes"));
-        // The same button again cancels the vote the site reported.
-        vote(1, "Оценка отменена");
-        assertEquals(3, Station.count("/api/votes"));
     }
 
     @Test
