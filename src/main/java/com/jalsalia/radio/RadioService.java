@@ -635,12 +635,11 @@ public final class RadioService extends MediaLibraryService implements Player.Li
             }
 
             final MediaMetadata updatedMetadata = metadata.build();
-            final boolean newTrack = isNewTrack;
             // Player state changes only on main. When the welcome clip or an episode is playing,
             // the live item at index 1 gets the new metadata so it shows when reached.
             main.post(() -> {
                 currentLiveMetadata = updatedMetadata;
-                if (player != null && newTrack) {
+                if (player != null && isNewTrack) {
                     if (isLive()) {
                         refreshLiveItem();
                     } else if (player.getMediaItemCount() > 1) {
@@ -1032,10 +1031,10 @@ public final class RadioService extends MediaLibraryService implements Player.Li
         DiagLog.i("Клиенты", "подключился: " + pkg);
         if (!getPackageName().equals(pkg)
                 && (pkg.contains("projection") || pkg.contains("gearhead") || pkg.contains(".car"))) {
-            SharedPreferences.Editor editor = prefs.edit()
+            prefs.edit()
                     .putString(PREF_LAST_AUTO_PKG, pkg)
-                    .putLong(PREF_LAST_AUTO_AT, System.currentTimeMillis());
-            editor.apply();
+                    .putLong(PREF_LAST_AUTO_AT, System.currentTimeMillis())
+                    .apply();
         }
     }
 
