@@ -334,8 +334,8 @@ final class Diagnostics {
      */
     private void androidAuto(@NonNull Context ctx) {
         android.content.SharedPreferences prefs =
-                ctx.getSharedPreferences("radio_tenerife_prefs", Context.MODE_PRIVATE);
-        long last = prefs.getLong("last_auto_at", 0L);
+                ctx.getSharedPreferences(RadioService.PREFS_NAME, Context.MODE_PRIVATE);
+        long last = prefs.getLong(RadioService.PREF_LAST_AUTO_AT, 0L);
         // Zero is the default for a key that was never written, so it means no recorded
         // connection.
         if (last == 0L) {
@@ -350,7 +350,7 @@ final class Diagnostics {
                     : min < 60 * 48 ? (min / 60 + " ч назад")
                     : (min / (60 * 24) + " дн. назад");
             ok("Последнее подключение Android Auto: " + ago
-                    + " (" + prefs.getString("last_auto_pkg", "?") + ")");
+                    + " (" + prefs.getString(RadioService.PREF_LAST_AUTO_PKG, "?") + ")");
         }
     }
 

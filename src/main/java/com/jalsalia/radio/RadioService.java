@@ -935,7 +935,7 @@ public final class RadioService extends MediaLibraryService implements Player.Li
     /** Есть ли среди элементов выпуски из каталога «Послушать позже». */
     private static boolean hasOnDemand(List<MediaItem> items) {
         for (MediaItem item : items) {
-            if (item.mediaId.startsWith("od:")) {
+            if (item.mediaId.startsWith(OnDemandCatalog.ID_PREFIX)) {
                 return true;
             }
         }
@@ -1404,7 +1404,7 @@ public final class RadioService extends MediaLibraryService implements Player.Li
                         if (catalog != null) {
                             OnDemandCatalog.Item latest = catalog.latestNews();
                             if (latest != null) {
-                                out.add(onDemandMediaItem("od:latest", "Последние новости",
+                                out.add(onDemandMediaItem(OnDemandCatalog.LATEST_ID, "Последние новости",
                                         latest.subtitle, latest, false, catalog.testMode));
                             }
                             OnDemandCatalog.Section recent = catalog.section("news-48h");
@@ -1470,7 +1470,7 @@ public final class RadioService extends MediaLibraryService implements Player.Li
                         buildAutoItem(AUTO_ITEM_32, "Прямой эфир · 32 AAC+", "Для слабой мобильной сети", QUALITY_32), null));
             }
             // A missing catalog or an unknown id gives ERROR_BAD_VALUE.
-            if (mediaId.startsWith("od:")) {
+            if (mediaId.startsWith(OnDemandCatalog.ID_PREFIX)) {
                 SettableFuture<LibraryResult<MediaItem>> result = SettableFuture.create();
                 network.execute(() -> {
                     OnDemandCatalog.Data catalog = OnDemandCatalog.load(false);
@@ -1497,7 +1497,7 @@ public final class RadioService extends MediaLibraryService implements Player.Li
                     List<MediaItem> updated = new ArrayList<>(mediaItems.size() + 1);
                     OnDemandCatalog.Data catalog = OnDemandCatalog.load(false);
                     for (MediaItem mediaItem : mediaItems) {
-                        MediaItem resolved = mediaItem.mediaId.startsWith("od:")
+                        MediaItem resolved = mediaItem.mediaId.startsWith(OnDemandCatalog.ID_PREFIX)
                                 ? resolveOnDemand(catalog, mediaItem)
                                 : resolveAutoMediaItem(mediaItem);
                         if (resolved != null) {
@@ -1529,7 +1529,7 @@ public final class RadioService extends MediaLibraryService implements Player.Li
             // Only the first requested item is used. An episode not found falls back to welcome
             // plus live, starting on live once the welcome is done; a found one plays first, then
             // live.
-            if (!mediaItems.isEmpty() && mediaItems.get(0).mediaId.startsWith("od:")) {
+            if (!mediaItems.isEmpty() && mediaItems.get(0).mediaId.startsWith(OnDemandCatalog.ID_PREFIX)) {
                 MediaItem requested = mediaItems.get(0);
                 SettableFuture<MediaSession.MediaItemsWithStartPosition> result = SettableFuture.create();
                 network.execute(() -> {
